@@ -1,0 +1,5 @@
+package com.weldania.sendflower;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
