@@ -76,16 +76,7 @@ public class DirBrowser extends ListActivity {
 		// and after that requestFeature throws.
 		getWindow().requestFeature(Window.FEATURE_LEFT_ICON);
 		whichapp = getIntent().getByteExtra("whichapp", (byte) 0);
-
-		String[] sa = getResources()
-				.getStringArray(R.array.int_memory_title);
-		ArrayList<String> al = new ArrayList<String>(sa.length);
-		// Only the first three titles are used, so the array needs at least three entries. They
-		// map to external storage, /mnt, and "no directory".
-		al.add(sa[0]);
-		al.add(sa[1]);
-		al.add(sa[2]);
-		fillListView(al);
+		initListView();
 
 		final ListView lv = getListView();
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -222,6 +213,22 @@ public class DirBrowser extends ListActivity {
 				pd.dismiss();
 			}
 		}).start();
+	}
+
+	/**
+	 * Shows the storage list, the same on creation and on the way back from a root.
+	 */
+	private void initListView() {
+		isInit = true;
+		String[] sa = getResources()
+				.getStringArray(R.array.int_memory_title);
+		ArrayList<String> al = new ArrayList<String>(sa.length);
+		// Only the first three titles are used, so the array needs at least three entries. They
+		// map to external storage, /mnt, and "no directory".
+		al.add(sa[0]);
+		al.add(sa[1]);
+		al.add(sa[2]);
+		fillListView(al);
 	}
 
 	private void goPage(String fullpath) {
