@@ -266,7 +266,7 @@ public class SendEmail_main extends Activity {
 				break;
 			case 1:
 				attachFP = data.getStringExtra("fname");
-				String fext = attachFP.substring(attachFP.indexOf(".")+1);
+				String fext = attachFP.substring(attachFP.lastIndexOf(".")+1);
 				if (fext.equals("txt")) {
 					itType = "text/plain";
 				} else if (fext.equals("mid")) {
@@ -825,7 +825,7 @@ public class SendEmail_main extends Activity {
 	private void setAttachment() {
 		// Used for a path passed in the launching intent's "fname" extra. Unlike the picker
 		// result, the extension is lowercased and the label keeps it.
-		String fext = attachFP.substring(attachFP.indexOf('.')+1).toLowerCase();
+		String fext = attachFP.substring(attachFP.lastIndexOf('.')+1).toLowerCase();
 		if (fext.equals("png")) {
 			itType = "image/png";
 		} else if (fext.equals("jpg")) {

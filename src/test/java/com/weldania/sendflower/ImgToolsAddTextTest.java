@@ -26,9 +26,9 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -72,15 +72,8 @@ public class ImgToolsAddTextTest {
 		}
 	}
 
-	@Before
-	public void dataFolder() {
-		Ui.DATA.mkdirs();
-	}
-
-	@After
-	public void clean() {
-		Ui.cleanData();
-	}
+	@Rule
+	public final TestRule data = Ui.dataFolder();
 
 	private static View view(Activity a) {
 		return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);

@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListAdapter;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -122,10 +124,21 @@ final class Ui {
 		return shadowOf(b).getResultIntent();
 	}
 
-	static void cleanData() {
-		File[] fs = DATA.listFiles();
-		if (fs != null)
-			for (File f : fs)
-				f.delete();
+	/** Makes the app's data folder for a test, and empties it after. */
+	static TestRule dataFolder() {
+		return new ExternalResource() {
+			@Override
+			protected void before() {
+				DATA.mkdirs();
+			}
+
+			@Override
+			protected void after() {
+				File[] fs = DATA.listFiles();
+				if (fs != null)
+					for (File f : fs)
+						f.delete();
+			}
+		};
 	}
 }
