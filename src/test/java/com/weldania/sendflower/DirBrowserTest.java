@@ -24,10 +24,6 @@ public class DirBrowserTest {
 		return Arrays.asList(a.getResources().getStringArray(R.array.int_memory_title)).subList(0, 3);
 	}
 
-	private static String title() {
-		return shadowOf(Ui.dialog()).getTitle().toString();
-	}
-
 	@Test
 	public void browsesTheCardAndReturnsTheFolderShown() throws Exception {
 		File ext = Ui.card("pics/sub/a.png", "docs/x.png", "top.png");
@@ -41,12 +37,12 @@ public class DirBrowserTest {
 		assertEquals(3, rows.size());
 
 		Ui.tap(b, rows.indexOf("pics"), false);
-		assertEquals("/pics", title());
+		assertEquals("/pics", Ui.title());
 		Ui.buttonLists(b, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(Arrays.asList("/pics", "sub"), Ui.rows(b));
 
 		Ui.tap(b, 1, false);
-		assertEquals("/pics/sub", title());
+		assertEquals("/pics/sub", Ui.title());
 		Ui.buttonLists(b, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("/pics", "sub"), Ui.rows(b));
 
@@ -62,7 +58,7 @@ public class DirBrowserTest {
 		DirBrowser b = Ui.open(DirBrowser.class, new Intent());
 		Ui.tap(b, 0, true);
 		Ui.tap(b, 0, false);
-		assertEquals("/", title());
+		assertEquals("/", Ui.title());
 		Ui.button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(storages(b), Ui.rows(b));
 

@@ -125,7 +125,7 @@ public class ImgToolsAddTextTest {
 		assertEquals(20f, d.y, 0);
 
 		touch(a, 50, 60);
-		assertEquals(a.getString(R.string.movetextto) + " (50,60)?", shadowOf(Ui.dialog()).getTitle().toString());
+		assertEquals(a.getString(R.string.movetextto) + " (50,60)?", Ui.title());
 		Ui.button(AlertDialog.BUTTON_POSITIVE);
 		d = drawn(a);
 		assertEquals(50f, d.x, 0);
@@ -187,7 +187,7 @@ public class ImgToolsAddTextTest {
 		assertEquals(pixelOf(R.drawable.f3), drawn(a).pixel);
 
 		option(a, 4);
-		assertEquals(photo.getPath(), shadowOf(Ui.dialog()).getTitle().toString());
+		assertEquals(photo.getPath(), Ui.title());
 		Ui.button(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(photo.exists());
 		assertTrue(a.isFinishing());

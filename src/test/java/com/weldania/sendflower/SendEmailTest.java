@@ -49,10 +49,6 @@ public class SendEmailTest {
 		return ((TextView) s.findViewById(id)).getText().toString();
 	}
 
-	private static String title() {
-		return shadowOf(Ui.dialog()).getTitle().toString();
-	}
-
 	/** Taps the recipients, checks the rows given in the picker, and presses OK. */
 	private static void pick(SendEmail_main s, int... rows) {
 		s.findViewById(R.id.edt_Recipient).performClick();
@@ -117,7 +113,7 @@ public class SendEmailTest {
 		SendEmail_main s = compose();
 		s.findViewById(R.id.edt_Recipient).performClick();
 		Ui.idle();
-		assertEquals(s.getString(R.string.createanewemail), title());
+		assertEquals(s.getString(R.string.createanewemail), Ui.title());
 	}
 
 	/** Fills the new-address dialog and presses OK. */
@@ -288,7 +284,7 @@ public class SendEmailTest {
 		SendEmail_main s = c.get();
 		leaveAndComeBack(c, "Dear Ann");
 		assertEquals("Dear Ann", drafts(s).getString("msg", null));
-		assertEquals(s.getString(R.string.msgbeforepause) + " ?", title());
+		assertEquals(s.getString(R.string.msgbeforepause) + " ?", Ui.title());
 		Ui.button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Dear Ann", text(s, R.id.edt_Content));
 	}
@@ -301,7 +297,7 @@ public class SendEmailTest {
 		leaveAndComeBack(c, "old");
 		body.setText("new");
 		Ui.button(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(s.getString(R.string.insert) + " ?", title());
+		assertEquals(s.getString(R.string.insert) + " ?", Ui.title());
 		Ui.button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("old\nnew", body.getText().toString());
 
@@ -333,7 +329,7 @@ public class SendEmailTest {
 			s.findViewById(R.id.btnemaillist).performClick();
 			Ui.idle();
 			Ui.button(which);
-			assertTrue(title().startsWith(s.getString(R.string.app_name)));
+			assertTrue(Ui.title().startsWith(s.getString(R.string.app_name)));
 		}
 		assertFalse(s.isFinishing());
 		Ui.button(AlertDialog.BUTTON_NEGATIVE);

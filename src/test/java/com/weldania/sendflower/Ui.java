@@ -61,6 +61,10 @@ final class Ui {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
+	static String title() {
+		return shadowOf(dialog()).getTitle().toString();
+	}
+
 	static void button(int which) {
 		dialog().getButton(which).performClick();
 		idle();
