@@ -413,9 +413,9 @@ public class ImgTools_addText extends Activity
     	}
     	else
     	{
-        	Toast.makeText(getApplicationContext(), getString(R.string.cancel), Toast.LENGTH_SHORT).show();
         	if(resultCode!=Activity.RESULT_OK) //Activity.RESULT_CANCELED try again
         	{
+        		Toast.makeText(getApplicationContext(), getString(R.string.cancel), Toast.LENGTH_SHORT).show();
         		// On cancel, the picker reopens only when no image is loaded, so the view is not
         		// left without a bitmap.
         		if(bmp==null)

@@ -185,6 +185,10 @@ public class ImgToolsAddTextTest {
 		Ui.tap(f, 1, false);
 		shadowOf(a).receiveResult(pick.intent, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
 		assertEquals(pixelOf(R.drawable.f3), drawn(a).pixel);
+		assertNull(Ui.toast());
+		option(a, 5);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(a.getString(R.string.cancel), Ui.toast());
 
 		option(a, 4);
 		assertEquals(photo.getPath(), Ui.title());

@@ -51,6 +51,8 @@ public class MyGridViewTest {
 		ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(root.getChildAt(0) instanceof AdView);
 		assertEquals(R.id.ll, root.getChildAt(1).getId());
+		assertEquals(Math.round(50 * a.getResources().getDisplayMetrics().density), root.getChildAt(0).getHeight());
+		assertTrue(a.findViewById(R.id.GridView01).getHeight() > 0);
 	}
 
 	@Test
