@@ -39,7 +39,7 @@ public class FileBrowserImg extends ListActivity {
 	// Rows before this index are directories (including the current-path row)
 	private short dircount;
 	/**
-	 * Only codes 0 and 1 are handled. Code 2, which the loader sends on failure, shows nothing.
+	 * Code 2, which the loader sends on failure, leads back to the storage list.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -51,8 +51,14 @@ public class FileBrowserImg extends ListActivity {
 				break;
 			case 1:
 				String sa[] = (String[]) msg.obj;
+				dircount = (short) msg.arg1;
 				iconAdapter ia = new iconAdapter(getApplicationContext(), sa);
 				setListAdapter(ia);
+				break;
+			case 2:
+				Toast.makeText(getApplicationContext(), getString(R.string.failed),
+						Toast.LENGTH_SHORT).show();
+				initListView();
 				break;
 			}
 		}
@@ -125,6 +131,9 @@ public class FileBrowserImg extends ListActivity {
 						}
 					}
 						break;
+
+					default:
+						return;
 					}
 					isInit = false;
 					loadFilesInDir(rootdir);
@@ -205,10 +214,9 @@ public class FileBrowserImg extends ListActivity {
 						handler.sendEmptyMessage(0);
 						return;
 					} else {
-						// dircount must be set before the rows are posted, because both getView
-						// and the click handler read it. Example: header, 2 directories and 3
+						// dircount goes with the rows, and the handler sets it when it shows them,
+						// because both getView and the click handler read it. Example: header, 2 directories and 3
 						// images give dircount 3, and rows 0–2 get the folder icon.
-						dircount = (short) al.size();
 						String[] sa = new String[al.size() + al2.size()];
 						int i = 0;
 						if (al.size() != 0) {
@@ -228,6 +236,7 @@ public class FileBrowserImg extends ListActivity {
 						Message m = handler.obtainMessage();
 						m.what = 1;
 						m.obj = sa;
+						m.arg1 = al.size();
 						handler.sendMessage(m);
 					}
 				} catch (Exception e) {

@@ -88,9 +88,9 @@ public class ImgTools_addText extends Activity
 			Display display = getWindowManager().getDefaultDisplay();
 			int screenW = display.getWidth();
 			int screenH = display.getHeight();
-			if(o.outWidth<=(1*screenW) && o.outWidth<=(1*screenH)) //normal size, not too big
+			if(o.outWidth<=(1*screenW) && o.outHeight<=(1*screenH)) //normal size, not too big
 			{
-				// The full-size decode is used when the width fits within both screen dimensions.
+				// The full-size decode is used when the photo fits within the screen.
 				bmp=BitmapFactory.decodeFile(fn, null);
 			}
 			else //a big photo
@@ -104,7 +104,7 @@ public class ImgTools_addText extends Activity
 					} 
 					width_tmp /= 2; 
 					height_tmp /= 2; 
-					scale++; 
+					scale*=2; 
 				}
 				BitmapFactory.Options o2=new BitmapFactory.Options();
 				o2.inSampleSize=scale;
@@ -318,7 +318,7 @@ public class ImgTools_addText extends Activity
 					} 
 					width_tmp /= 2; 
 					height_tmp /= 2; 
-					scale++; 
+					scale*=2; 
 				}
 			}
 			System.gc();
@@ -344,7 +344,7 @@ public class ImgTools_addText extends Activity
 			Display display = getWindowManager().getDefaultDisplay();
 			int screenW = display.getWidth();
 			int screenH = display.getHeight();
-			if(o.outWidth<=(1*screenW) && o.outWidth<=(1*screenH)) //normal size, not too big
+			if(o.outWidth<=(1*screenW) && o.outHeight<=(1*screenH)) //normal size, not too big
 			{
 				bitmap=BitmapFactory.decodeFile(fn, null);
 			}
@@ -355,7 +355,7 @@ public class ImgTools_addText extends Activity
 				{ 
 					// Example on a 480x800 screen with a 3000x4000 photo: 3000x4000, 1500x2000 and
 					// 750x1000 each fail both tests (width not under 720, height not under 800),
-					// 375x500 passes, so the loop ends with scale 4. The loop stops once either
+					// 375x500 passes, so the loop ends with scale 8. The loop stops once either
 					// dimension drops below its threshold.
 					if (width_tmp < (int)(1.5*screenW) || height_tmp < (1*screenH))
 					{
@@ -363,7 +363,7 @@ public class ImgTools_addText extends Activity
 					} 
 					width_tmp /= 2; 
 					height_tmp /= 2; 
-					scale++; 
+					scale*=2; 
 				}
 				BitmapFactory.Options o2=new BitmapFactory.Options();
 				o2.inSampleSize=scale;
@@ -489,7 +489,7 @@ public class ImgTools_addText extends Activity
 			p.setColor(txtColor);
 			p.setTextSize(txtSize);
 			// The bitmap is drawn unscaled at the top-left; larger images are clipped by the view.
-			c.drawBitmap(bmp, 0, 0, null);
+			if(bmp!=null) c.drawBitmap(bmp, 0, 0, null);
 			// -361 marks "no rotation". Rotating about the text anchor keeps the first baseline
 			// start fixed, and save/restore keeps the rotation from applying to later draws.
 			if(deg!=-361)
@@ -779,8 +779,8 @@ public class ImgTools_addText extends Activity
 		File f=new File(fn);
 		try
 		{
-			if(f.exists()) 
-				f.delete();
+			if(f.exists() && !f.delete())
+				throw new Exception(fn);
 			Toast.makeText(getApplicationContext(), getString(R.string.lbldone), Toast.LENGTH_SHORT).show();
 			// The editor closes after deletion because the shown image's file is gone.
 			finish();

@@ -117,10 +117,10 @@ public class MyGridView extends Activity {
             gridview.setAdapter(new ImageAdapter_default(this));
         } else {
             getImgList();// 初始化imgList这个变量
-            // This returns before setting an adapter or click listener, so the grid keeps whatever
-            // it showed before while the folder browser opens.
+            // An empty folder leaves the grid empty while the folder browser opens.
             if (imgList == null || imgList.size() == 0) {
                 // 保存的相片目录中没有图片
+                gridview.setAdapter(new ImageAdapter(this));
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.nophoto), Toast.LENGTH_SHORT).show();
                 goDirBrowser();

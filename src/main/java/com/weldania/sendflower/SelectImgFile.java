@@ -48,8 +48,14 @@ public class SelectImgFile extends ListActivity {
 			case 1:
 				// Sent by loadFilesInDir with directories first, then image names.
 				String[] sa = (String[]) msg.obj;
+				dircount = (short) msg.arg1;
 				setListAdapter(new iconAdapter(getApplicationContext(), sa));
 
+				break;
+			case 2:
+				Toast.makeText(getApplicationContext(),
+						getString(R.string.failed), Toast.LENGTH_SHORT).show();
+				initListView();
 				break;
 			}
 
@@ -209,14 +215,14 @@ public class SelectImgFile extends ListActivity {
 					for (int i = 0; i < fs.length; i++) {
 						String subs = fs[i].getAbsolutePath();
 						subs = subs
-								.substring(subs.lastIndexOf(File.separator) + 1)
-								.toLowerCase();
+								.substring(subs.lastIndexOf(File.separator) + 1);
+						String lsubs = subs.toLowerCase();
 						if (fs[i].isDirectory()) {
 							al.add(subs);
 						} else {
-							if (subs.endsWith(".jpg") || subs.endsWith(".png")
-									|| subs.endsWith(".jpeg")
-									|| subs.endsWith(".bmp")) {
+							if (lsubs.endsWith(".jpg") || lsubs.endsWith(".png")
+									|| lsubs.endsWith(".jpeg")
+									|| lsubs.endsWith(".bmp")) {
 								al2.add(subs);
 							}
 						}
@@ -225,9 +231,8 @@ public class SelectImgFile extends ListActivity {
 						handler.sendEmptyMessage(0);
 					} else {
 						// Directory rows, counting row 0, come before all image rows. So position
-						// < dircount picks out a directory here, in the click handler and in
-						// getView.
-						dircount = (short) al.size();
+						// < dircount picks out a directory in the click handler and in getView;
+						// the handler sets it with the rows.
 						String[] sa = new String[al.size() + al2.size()];
 						Iterator<String> it;
 						int i = 0;
@@ -250,6 +255,7 @@ public class SelectImgFile extends ListActivity {
 						Message m = handler.obtainMessage();
 						m.what = 1;
 						m.obj = sa;
+						m.arg1 = al.size();
 						handler.sendMessage(m);
 					}
 				} catch (Exception e) {

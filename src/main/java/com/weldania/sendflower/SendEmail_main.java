@@ -67,8 +67,8 @@ public class SendEmail_main extends Activity {
 	}
 
 	/**
-	 * Each non-empty line of the contacts file is "name,email". The name is the text before the
-	 * first comma and the email is the rest. The name and email lists stay index-aligned, so
+	 * Each line of the contacts file is "name,email", and a line without a comma is skipped. The
+	 * name is the text before the first comma and the email is the rest. The name and email lists stay index-aligned, so
 	 * position i in the picker maps to ema.get(i).
 	 */
 	private void RecipientOnClick() {
@@ -82,12 +82,12 @@ public class SendEmail_main extends Activity {
 				while (true) {   
 					String s = br.readLine();
 					if (s==null) break;
-					if (s.length()==0) continue;
+					if (s.indexOf(',')<0) continue;
 					name.add(s.substring(0, s.indexOf(',')));
 					ema.add(s.substring(s.indexOf(',')+1));
 				}
 				br.close();
-				// A file holding only blank lines behaves like a missing file and goes straight to
+				// A file without a "name,email" line behaves like a missing file and goes straight to
 				// creating a new address.
 				if (name.size()==0) {
 					dlgCreateNewEmail();
@@ -166,7 +166,6 @@ public class SendEmail_main extends Activity {
 		ImageButton btnattach = (ImageButton) findViewById(R.id.attachment);
 		btnattach.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				isOpen = true;
 				dlgAttachOptions();
 			}
 		});
@@ -336,8 +335,8 @@ public class SendEmail_main extends Activity {
 		        // The label shows the file name without its directory and without the text after
 		        // the last dot.
 		        TextView tv = (TextView) findViewById(R.id.attachfn);
-		        tv.setText(attachFP.substring(attachFP.lastIndexOf(File.separator)+1, 
-		        		attachFP.lastIndexOf(".")));
+		        String fn = attachFP.substring(attachFP.lastIndexOf(File.separator)+1);
+		        tv.setText(fn.lastIndexOf(".")<0 ? fn : fn.substring(0, fn.lastIndexOf(".")));
 				break;
 			default:
 				break;
@@ -454,6 +453,7 @@ public class SendEmail_main extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case 0:
+					isOpen = true;
 					goPage(1);
 					break;
 				case 1:
@@ -512,7 +512,7 @@ public class SendEmail_main extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
 					File f = new File(fn);
-					f.delete();
+					if (!f.delete()) throw new IOException(fn);
 					Toast.makeText(getApplicationContext(), 
 							getString(R.string.ok), Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {

@@ -42,4 +42,18 @@ public class FileBrowserImgTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
 		assertEquals(new File(ext, "top.jpeg").getPath(), shadowOf(f).getResultIntent().getStringExtra("fname"));
 	}
+
+	@Test
+	public void theFourthRowDoesNothingAndAFolderThatCannotBeListedLeadsBackToTheStorages() throws Exception {
+		Ui.card("top.jpeg");
+		Ui.DATA.delete();
+		FileBrowserImg f = Ui.open(FileBrowserImg.class, new Intent());
+		Ui.tap(f, 3, false);
+		assertEquals(4, Ui.rows(f).size());
+		Ui.tap(f, 1, true);
+		assertEquals(f.getString(R.string.failed), Ui.toast());
+		assertEquals(3, Ui.rows(f).size());
+		Ui.tap(f, 0, true);
+		assertEquals(Arrays.asList("/", "top.jpeg"), Ui.rows(f));
+	}
 }

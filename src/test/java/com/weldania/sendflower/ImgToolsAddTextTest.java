@@ -34,7 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImgToolsAddTextTest {
@@ -43,7 +46,7 @@ public class ImgToolsAddTextTest {
 	private static class Drawn extends Canvas {
 		String text;
 		float x, y, size, deg;
-		int color, pixel;
+		int color, pixel, width;
 
 		Drawn() {
 			super(Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888));
@@ -52,6 +55,7 @@ public class ImgToolsAddTextTest {
 		@Override
 		public void drawBitmap(Bitmap b, float left, float top, Paint p) {
 			pixel = b.getPixel(160, 120);
+			width = b.getWidth();
 		}
 
 		@Override
@@ -195,6 +199,14 @@ public class ImgToolsAddTextTest {
 		Ui.button(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(photo.exists());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aBigPhotoIsDecodedHalvedUntilItNearsTheScreen() throws Exception {
+		File photo = new File(Ui.card(), "big.png");
+		ImageIO.write(new BufferedImage(2000, 2000, BufferedImage.TYPE_INT_RGB), "png", photo);
+		ImgTools_addText a = Ui.open(ImgTools_addText.class, new Intent().putExtra("fname", photo.getPath()));
+		assertEquals(250, drawn(a).width);
 	}
 
 	@Test

@@ -104,6 +104,7 @@ public class MyGridViewTest {
 		Intent started = next(a, DirBrowser.class);
 		shadowOf(a).receiveResult(started, Activity.RESULT_OK, Ui.pickFolder(started, "empty"));
 		assertEquals(a.getString(R.string.nophoto), Ui.toast());
+		assertEquals(0, pictures(a));
 
 		Intent again = next(a, DirBrowser.class);
 		DirBrowser b = Ui.open(DirBrowser.class, again);

@@ -95,7 +95,7 @@ public class SendEmailTest {
 		SendEmail_main s = compose();
 		assertEquals("demo,contact@demo.example\n", contacts());
 
-		contacts("a,a@x.org\nb,b@x.org\nc,c@x.org\n");
+		contacts("a,a@x.org\nb,b@x.org\nc@x.org\nc,c@x.org\n");
 		pick(s, 0, 2);
 		assertEquals("a;c", text(s, R.id.edt_Recipient));
 
@@ -282,6 +282,9 @@ public class SendEmailTest {
 	public void aDraftIsKeptAndOfferedBack() {
 		ActivityController<SendEmail_main> c = Robolectric.buildActivity(SendEmail_main.class).setup();
 		SendEmail_main s = c.get();
+		s.findViewById(R.id.attachment).performClick();
+		Ui.idle();
+		Ui.button(AlertDialog.BUTTON_NEGATIVE);
 		leaveAndComeBack(c, "Dear Ann");
 		assertEquals("Dear Ann", drafts(s).getString("msg", null));
 		assertEquals(s.getString(R.string.msgbeforepause) + " ?", Ui.title());
