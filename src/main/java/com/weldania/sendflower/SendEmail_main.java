@@ -718,10 +718,9 @@ public class SendEmail_main extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-	   	// Mode 0 is Context.MODE_PRIVATE. The "9semail" file and its "msg" key are shared with
-	   	// onResume and the draft dialogs.
+	   	// The "9semail" file and its "msg" key are shared with onResume and the draft dialogs.
 	   	SharedPreferences prefs = this.getSharedPreferences
-	   			("9semail", 0);
+	   			("9semail", MODE_PRIVATE);
 		SharedPreferences.Editor pe = prefs.edit();
 		// While the picker is open the saved draft is removed rather than stored. Otherwise a
 		// non-empty body replaces "msg", and an empty body leaves any earlier saved draft in
@@ -745,7 +744,7 @@ public class SendEmail_main extends Activity {
 		// draft.
 		if (!isOpen) {
 		   	Context ctx = getApplicationContext();
-		   	SharedPreferences prefs = ctx.getSharedPreferences("9semail", 0);
+		   	SharedPreferences prefs = ctx.getSharedPreferences("9semail", MODE_PRIVATE);
 		   	String s2 = prefs.getString("msg", null);
 	       	if (s2 != null && s2.length()>0)
 	       		insertPrevNameMsg(s2);
@@ -776,7 +775,7 @@ public class SendEmail_main extends Activity {
             @Override
             public void onClick(DialogInterface arg01, int arg11) {
     		   	SharedPreferences.Editor prefs = 
-    		   			getSharedPreferences("9semail", 0).edit();
+    		   			getSharedPreferences("9semail", MODE_PRIVATE).edit();
     		   	prefs.remove("msg");
     		   	prefs.commit();
             }
@@ -805,7 +804,7 @@ public class SendEmail_main extends Activity {
             @Override
             public void onClick(DialogInterface arg01, int arg11) {
     		   	SharedPreferences.Editor prefs = 
-    		   			getSharedPreferences("9semail", 0).edit();
+    		   			getSharedPreferences("9semail", MODE_PRIVATE).edit();
     		   	prefs.remove("msg");
     		   	prefs.commit();
             }

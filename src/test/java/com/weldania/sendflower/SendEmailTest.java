@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -266,7 +267,7 @@ public class SendEmailTest {
 	}
 
 	private static SharedPreferences drafts(SendEmail_main s) {
-		return s.getSharedPreferences("9semail", 0);
+		return s.getSharedPreferences("9semail", Context.MODE_PRIVATE);
 	}
 
 	/** Leaves the composer with the body given, and comes back to it. */
