@@ -34,8 +34,7 @@ public class EmailList extends Activity {
 			@Override
 			public void onClick(View v) {
 				FileWriter fos;
-				EditText et;
-				et = (EditText) findViewById(R.id.email_list);
+				EditText et = (EditText) findViewById(R.id.email_list);
 				try {
 					String strdir = "/data/data/" + getPackageName() + "/9sEmails.txt";
 					File f = new File(strdir);

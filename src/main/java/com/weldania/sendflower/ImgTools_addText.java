@@ -880,8 +880,7 @@ public class ImgTools_addText extends Activity
     	// The preferences file is named after the app_name string. If that string differs by
     	// locale, each locale keeps its own saved folder.
     	SharedPreferences pref=getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
-		String imgdir=pref.getString("imgdir", null);
-		return imgdir;
+		return pref.getString("imgdir", null);
     }
     private void saveImgDir(String imgdir)
     {

@@ -57,13 +57,11 @@ public class MyGridView extends Activity {
         // is also needed for the left icon set further down to show.
         window.requestFeature(Window.FEATURE_LEFT_ICON);
 
-	    int theFlags = 0;
-        final boolean networkAvailable = isNetworkAvailable();
         // Fullscreen and the ad banner are only used when a network was reported at creation.
         // Without one, av stays null.
-        if (networkAvailable) {
-            theFlags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-            window.setFlags(theFlags, theFlags);
+        if (isNetworkAvailable()) {
+            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             LinearLayout ll = new LinearLayout(this);
             ll.setOrientation(LinearLayout.VERTICAL);
@@ -206,8 +204,7 @@ public class MyGridView extends Activity {
                 } else {
                     bDefaultPhotoDir = false;
                     imgdir = dir;
-                    String title = imgdir;
-                    setTitle(title);
+                    setTitle(imgdir);
 
                     // Saved immediately as well as in onStop, so the chosen folder is stored even
                     // if the activity is killed before stopping.
@@ -283,7 +280,7 @@ public class MyGridView extends Activity {
         final View view = factory.inflate(R.layout.help,
                 (ViewGroup) findViewById(R.id.llhelp));
 
-        android.app.AlertDialog.Builder dlg = (new AlertDialog.Builder(this))
+        AlertDialog.Builder dlg = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.app_name))
                 .setIcon(R.drawable.applogo).setView(view)
                 .setPositiveButton(getString(R.string.cancel), null)
@@ -351,8 +348,7 @@ public class MyGridView extends Activity {
             // 1/64 of the pixels.
             opt.inSampleSize = 8;
             // decodeFile returns null for an unreadable file, which leaves the cell blank.
-            Bitmap bm = BitmapFactory.decodeFile(imgList.get(position)
-                    .toString(), opt);
+            Bitmap bm = BitmapFactory.decodeFile(imgList.get(position), opt);
 
             imageView.setImageBitmap(bm);
             // GridView.LayoutParams take pixels, so cells are 102x120 pixels whatever the screen

@@ -370,8 +370,7 @@ public class SelectImgFile extends ListActivity {
 	private void initListView() {
 		isInit = true;
 
-		String[] sa;
-		sa = getResources().getStringArray(R.array.int_memory_title);
+		String[] sa = getResources().getStringArray(R.array.int_memory_title);
 		ArrayList<String> al = new ArrayList<String>(sa.length);
 		al.add(sa[0]);
 		al.add(sa[1]);

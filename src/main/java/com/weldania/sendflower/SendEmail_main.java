@@ -94,7 +94,7 @@ public class SendEmail_main extends Activity {
 				} else {
 					String[] sa = new String[name.size()];
 					for (int i=0; i<name.size(); i++) 
-						sa[i] = (String) name.get(i); 				
+						sa[i] = name.get(i); 				
 					dlgPickRecipients(sa, ema);
 				}
 			} else 
@@ -145,8 +145,6 @@ public class SendEmail_main extends Activity {
 		Intent it = getIntent();
 		attachFP = it.getStringExtra("fname");
 		if (attachFP != null) setAttachment();
-		
-		w.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.logo48);
 		
 		TextView edt_Recipient = (TextView) findViewById(R.id.edt_Recipient);
 		edt_Recipient.setOnClickListener(new View.OnClickListener() {
@@ -382,7 +380,7 @@ public class SendEmail_main extends Activity {
 		TextView tv00 = new TextView(this);
 	    tv00.setText(R.string.lblnickname);
 	    tv00.setTextSize(28);
-	    final EditText et0 = new EditText(this);;
+	    final EditText et0 = new EditText(this);
 	    et0.setSingleLine(true);
 	    ll.addView(tv00);
 	    ll.addView(et0);
@@ -392,14 +390,14 @@ public class SendEmail_main extends Activity {
 	    ll.addView(tv1);
 	    LinearLayout llh = new LinearLayout(this);
 	    llh.setOrientation(LinearLayout.HORIZONTAL);
-	    final EditText et1 = new EditText(this);;
+	    final EditText et1 = new EditText(this);
 	    et1.setSingleLine(true);
 	    llh.addView(et1);
 		TextView tv3 = new TextView(this);
 	    tv3.setText("@");
 	    tv3.setTextSize(28);
 	    llh.addView(tv3);
-	    final EditText et2 = new EditText(this);;
+	    final EditText et2 = new EditText(this);
 	    et2.setSingleLine(true);
 	    llh.addView(et2);
 	    ll.addView(llh);
@@ -580,7 +578,7 @@ public class SendEmail_main extends Activity {
 					int k = 0;
 					for (int i=0; i<lv.getCount(); i++) 
 						if (checkeditems.get(i)) {
-							RxEmails[k] = (String) emas.get(i);
+							RxEmails[k] = emas.get(i);
 							k++;
 						}
 					// Drops the trailing ';' added after the last name.
