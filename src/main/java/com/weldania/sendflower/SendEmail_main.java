@@ -751,12 +751,12 @@ public class SendEmail_main extends Activity {
 	
 	private void insertPrevNameMsg(final String smsg) {
     	if (smsg == null || smsg.equals("")) return;
-    	AlertDialog.Builder al_biulder = new AlertDialog.Builder(this);  
-        al_biulder.setTitle(getString(R.string.msgbeforepause) + " ?");
-		al_biulder.setMessage(smsg);
-        al_biulder.setPositiveButton(getString(R.string.ok), new AlertDialog.OnClickListener() {
+    	AlertDialog.Builder al_builder = new AlertDialog.Builder(this);  
+        al_builder.setTitle(getString(R.string.msgbeforepause) + " ?");
+		al_builder.setMessage(smsg);
+        al_builder.setPositiveButton(getString(R.string.ok), new AlertDialog.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg01, int arg11) {
+            public void onClick(DialogInterface dialog, int which) {
         		// An empty body, ignoring whitespace, takes the saved draft directly. Otherwise
         		// the user chooses whether it goes before or after the current text.
         		if (smsg != null && smsg.length()>0) {
@@ -769,54 +769,54 @@ public class SendEmail_main extends Activity {
             }
         });
         // Removes the saved draft so it is not offered again. OK and Cancel leave it stored.
-        al_biulder.setNeutralButton(getString(R.string.lbldel), new AlertDialog.OnClickListener() {
+        al_builder.setNeutralButton(getString(R.string.lbldel), new AlertDialog.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg01, int arg11) {
+            public void onClick(DialogInterface dialog, int which) {
     		   	SharedPreferences.Editor prefs = 
     		   			getSharedPreferences("9semail", MODE_PRIVATE).edit();
     		   	prefs.remove("msg");
     		   	prefs.commit();
             }
         });
-        al_biulder.setNegativeButton(getString(R.string.cancel), new AlertDialog.OnClickListener() {
+        al_builder.setNegativeButton(getString(R.string.cancel), new AlertDialog.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg01, int arg11) {}
+            public void onClick(DialogInterface dialog, int which) {}
         });
-        al_biulder.show();
+        al_builder.show();
     }
     	
     private void dlgInsertAtFrontOrEnd(final String smsg) {
-    	AlertDialog.Builder al_biulder = new AlertDialog.Builder(this);  
-        al_biulder.setTitle(getString(R.string.insert) + " ?");
-		al_biulder.setMessage(smsg);
-        al_biulder.setPositiveButton(getString(R.string.atfront), new AlertDialog.OnClickListener() {
+    	AlertDialog.Builder al_builder = new AlertDialog.Builder(this);  
+        al_builder.setTitle(getString(R.string.insert) + " ?");
+		al_builder.setMessage(smsg);
+        al_builder.setPositiveButton(getString(R.string.atfront), new AlertDialog.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg01, int arg11) {
+            public void onClick(DialogInterface dialog, int which) {
     			EditText et = (EditText) findViewById(R.id.edt_Content);
     			String st = et.getText().toString();
     			st = smsg + "\n" + st;
     			et.setText(st);
             }
         });
-        al_biulder.setNegativeButton(getString(R.string.lbldel), new AlertDialog.OnClickListener() {
+        al_builder.setNegativeButton(getString(R.string.lbldel), new AlertDialog.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg01, int arg11) {
+            public void onClick(DialogInterface dialog, int which) {
     		   	SharedPreferences.Editor prefs = 
     		   			getSharedPreferences("9semail", MODE_PRIVATE).edit();
     		   	prefs.remove("msg");
     		   	prefs.commit();
             }
         });
-        al_biulder.setNeutralButton(getString(R.string.atend), new AlertDialog.OnClickListener() {
+        al_builder.setNeutralButton(getString(R.string.atend), new AlertDialog.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg01, int arg11) {
+            public void onClick(DialogInterface dialog, int which) {
         	    EditText et = (EditText) findViewById(R.id.edt_Content);
         		String st = et.getText().toString();
         		st = st + "\n" + smsg;
         		et.setText(st);
             }
         });
-        al_biulder.show();
+        al_builder.show();
     }	
 
 	private void setAttachment() {
