@@ -215,8 +215,9 @@ public class FileBrowserImg extends ListActivity {
 						return;
 					} else {
 						// dircount goes with the rows, and the handler sets it when it shows them,
-						// because both getView and the click handler read it. Example: header, 2 directories and 3
-						// images give dircount 3, and rows 0–2 get the folder icon.
+						// because both getView and the click handler read it. Example: header, 2
+						// directories and 3 images give dircount 3, and rows 0–2 get the folder
+						// icon.
 						String[] sa = new String[al.size() + al2.size()];
 						int i = 0;
 						if (al.size() != 0) {

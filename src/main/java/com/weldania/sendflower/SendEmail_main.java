@@ -68,8 +68,8 @@ public class SendEmail_main extends Activity {
 
 	/**
 	 * Each line of the contacts file is "name,email", and a line without a comma is skipped. The
-	 * name is the text before the first comma and the email is the rest. The name and email lists stay index-aligned, so
-	 * position i in the picker maps to ema.get(i).
+	 * name is the text before the first comma and the email is the rest. The name and email lists
+	 * stay index-aligned, so position i in the picker maps to ema.get(i).
 	 */
 	private void RecipientOnClick() {
 		try {
@@ -87,8 +87,8 @@ public class SendEmail_main extends Activity {
 					ema.add(s.substring(s.indexOf(',')+1));
 				}
 				br.close();
-				// A file without a "name,email" line behaves like a missing file and goes straight to
-				// creating a new address.
+				// A file without a "name,email" line behaves like a missing file and goes straight
+				// to creating a new address.
 				if (name.size()==0) {
 					dlgCreateNewEmail();
 				} else {
